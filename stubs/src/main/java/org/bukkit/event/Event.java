@@ -1,0 +1,5 @@
+/* Stand-in for the Bukkit/Paper API (stubs/): only what KastCustomTitle calls. */
+package org.bukkit.event;
+
+public abstract class Event {
+}
