@@ -481,10 +481,10 @@ public final class TitleTradeService {
         transferTitles(session.getFirstUuid(), session.getFirstName(), session.getSecondUuid(), session.getSecondName(), firstOffers);
         transferTitles(session.getSecondUuid(), session.getSecondName(), session.getFirstUuid(), session.getFirstName(), secondOffers);
 
-        // The session is detached before the inventories close, so close handlers see no active
-        // session and the one-shot reopen flags set by closeInventory stay in place.
-        detachSession(session);
+        // The inventories close before the session is detached, so the close handlers use up the
+        // one-shot reopen flags set by closeInventory and none is left for the next trade.
         closeTradeInventories(session);
+        detachSession(session);
 
         Player first = Bukkit.getPlayer(session.getFirstUuid());
         Player second = Bukkit.getPlayer(session.getSecondUuid());
@@ -573,8 +573,8 @@ public final class TitleTradeService {
 
     private void cancelSession(TradeSession session, UUID actorUuid, String path, String fallback, Map<String, String> placeholders) {
         stopCountdown(session);
-        detachSession(session);
         closeTradeInventories(session);
+        detachSession(session);
 
         Player first = Bukkit.getPlayer(session.getFirstUuid());
         Player second = Bukkit.getPlayer(session.getSecondUuid());
