@@ -144,7 +144,7 @@ public final class ChatCaptureListener implements Listener {
                 .replaceAll("(?i)<gradient:.*?>", "")
                 .replaceAll("(?i)</gradient>", "")
                 .replaceAll("(?i)&[0-9a-fk-or]", "")
-                .replaceAll("В§.", "");
+                .replaceAll("§.", "");
         int maxLength = plugin.getConfig().getInt("limits.max-plain-length", 32);
         if (plain.length() > maxLength) {
             player.sendMessage(ChatColor.RED + "Слишком длинный титул. Максимум: " + maxLength + " символов.");
