@@ -123,6 +123,7 @@ public final class StandInServer {
             print("[Server] Disabling " + plugin.getName());
             plugin.onDisable();
             pluginManager.unregisterAll(plugin);
+            scheduler.cancelTasks(plugin);
         }
     }
 

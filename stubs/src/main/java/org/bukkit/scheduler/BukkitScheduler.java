@@ -15,38 +15,44 @@ public final class BukkitScheduler {
 
     private static final class Task {
         final int id;
+        final Plugin plugin;
         final Runnable runnable;
         final long period;
         long nextRun;
 
-        Task(int id, Runnable runnable, long nextRun, long period) {
+        Task(int id, Plugin plugin, Runnable runnable, long nextRun, long period) {
             this.id = id;
+            this.plugin = plugin;
             this.runnable = runnable;
             this.nextRun = nextRun;
             this.period = period;
         }
     }
 
-    private synchronized int schedule(Runnable runnable, long delay, long period) {
+    private synchronized int schedule(Plugin plugin, Runnable runnable, long delay, long period) {
         int id = nextId++;
-        tasks.add(new Task(id, runnable, currentTick + Math.max(1L, delay), period));
+        tasks.add(new Task(id, plugin, runnable, currentTick + Math.max(1L, delay), period));
         return id;
     }
 
     public void runTask(Plugin plugin, Runnable runnable) {
-        schedule(runnable, 0L, -1L);
+        schedule(plugin, runnable, 0L, -1L);
     }
 
     public void runTaskLater(Plugin plugin, Runnable runnable, long delay) {
-        schedule(runnable, delay, -1L);
+        schedule(plugin, runnable, delay, -1L);
     }
 
     public int scheduleSyncRepeatingTask(Plugin plugin, Runnable runnable, long delay, long period) {
-        return schedule(runnable, delay, Math.max(1L, period));
+        return schedule(plugin, runnable, delay, Math.max(1L, period));
     }
 
     public synchronized void cancelTask(int taskId) {
         tasks.removeIf(task -> task.id == taskId);
+    }
+
+    public synchronized void cancelTasks(Plugin plugin) {
+        tasks.removeIf(task -> task.plugin == plugin);
     }
 
     /** Advances one tick and runs the tasks that are due, in the order they were scheduled. */
