@@ -235,8 +235,8 @@ public final class StandInServer {
                 case "stop" -> stop();
                 default -> print("[Server] Unknown console line: " + line);
             }
-        } catch (IllegalStateException | IllegalArgumentException | NullPointerException e) {
-            print("[Server] " + line + ": " + e.getMessage());
+        } catch (RuntimeException e) {
+            print("[Server] " + line + ": " + e);
         }
     }
 

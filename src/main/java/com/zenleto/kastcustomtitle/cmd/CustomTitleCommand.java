@@ -186,7 +186,8 @@ public final class CustomTitleCommand implements CommandExecutor, TabCompleter {
             options.add("accept");
             options.add("deny");
             addPlayerNames(options);
-        } else if (args.length == 2 && sub.equals("profile")) {
+        } else if (args.length == 2 && sub.equals("profile")
+                && (sender.hasPermission(ProfileMenu.PERMISSION) || sender.hasPermission(ADMIN))) {
             addPlayerNames(options);
         } else if (args.length == 2 && sub.equals("credits") && sender.hasPermission(ADMIN)) {
             options.add("give");
