@@ -18,21 +18,10 @@ public final class ColorUtil {
 
     public static String colorize(String text) {
         if (text == null) return "";
-        Matcher gradient = GRADIENT.matcher(text);
-        StringBuilder out = new StringBuilder();
-        while (gradient.find()) {
-            gradient.appendReplacement(out, Matcher.quoteReplacement(
-                    gradient(Integer.parseInt(gradient.group(1), 16), Integer.parseInt(gradient.group(2), 16), gradient.group(3))));
-        }
-        gradient.appendTail(out);
-
-        Matcher hex = HEX.matcher(out.toString());
-        out = new StringBuilder();
-        while (hex.find()) {
-            hex.appendReplacement(out, Matcher.quoteReplacement(ChatColor.of("#" + hex.group(1)).toString()));
-        }
-        hex.appendTail(out);
-        return ChatColor.translateAlternateColorCodes('&', out.toString());
+        String out = GRADIENT.matcher(text).replaceAll(m -> Matcher.quoteReplacement(
+                gradient(Integer.parseInt(m.group(1), 16), Integer.parseInt(m.group(2), 16), m.group(3))));
+        out = HEX.matcher(out).replaceAll(m -> Matcher.quoteReplacement(ChatColor.of("#" + m.group(1)).toString()));
+        return ChatColor.translateAlternateColorCodes('&', out);
     }
 
     /** Colours each visible character on a straight line between the two colours; &amp; format codes carry on. */
@@ -65,19 +54,7 @@ public final class ColorUtil {
      */
     public static String toCanonicalHexTags(String text) {
         if (text == null) return null;
-        Matcher split = SPLIT_HEX.matcher(text);
-        StringBuilder out = new StringBuilder();
-        while (split.find()) {
-            split.appendReplacement(out, "&#" + split.group(1).replaceAll("[§&]", "").toLowerCase());
-        }
-        split.appendTail(out);
-
-        Matcher hex = HEX.matcher(out.toString());
-        out = new StringBuilder();
-        while (hex.find()) {
-            hex.appendReplacement(out, "&#" + hex.group(1).toLowerCase());
-        }
-        hex.appendTail(out);
-        return out.toString();
+        String out = SPLIT_HEX.matcher(text).replaceAll(m -> "&#" + m.group(1).replaceAll("[§&]", "").toLowerCase());
+        return HEX.matcher(out).replaceAll(m -> "&#" + m.group(1).toLowerCase());
     }
 }
