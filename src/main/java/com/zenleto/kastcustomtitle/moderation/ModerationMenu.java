@@ -89,11 +89,16 @@ public final class ModerationMenu implements Listener {
             }
         }
 
-        // Without configured title slots every slot not taken by a pane is used
+        // Without configured title slots every slot not taken by a pane or a navigation item is used
         List<Integer> titleSlots = new ArrayList<>(moderationCfg.cfg().getIntegerList("title-slots"));
         if (titleSlots.isEmpty()) {
+            Set<Integer> navSlots = new HashSet<>();
+            for (String nav : List.of("prev", "info", "next")) {
+                ConfigurationSection navSec = moderationCfg.cfg().getConfigurationSection("navigation." + nav);
+                if (navSec != null) navSlots.add(navSec.getInt("slot", 49));
+            }
             for (int i = 0; i < size; i++) {
-                if (!blocked.contains(i)) titleSlots.add(i);
+                if (!blocked.contains(i) && !navSlots.contains(i)) titleSlots.add(i);
             }
         } else {
             // Configured title slots that overlap a pane slot are removed, so a title item never
@@ -235,11 +240,11 @@ public final class ModerationMenu implements Listener {
         if (pendingId == null || pendingId.isEmpty()) return;
 
         if ("prev".equals(pendingId)) {
-            if (holder.page > 1) open(mod, holder.page - 1);
+            if (holder.page > 1) Bukkit.getScheduler().runTask(plugin, () -> open(mod, holder.page - 1));
             return;
         }
         if ("next".equals(pendingId)) {
-            if (holder.page < holder.pages) open(mod, holder.page + 1);
+            if (holder.page < holder.pages) Bukkit.getScheduler().runTask(plugin, () -> open(mod, holder.page + 1));
             return;
         }
 
