@@ -229,10 +229,10 @@ public final class ProfileMenu implements Listener {
         if (holder.pages > 1) {
             ConfigurationSection navPrev = cfg.cfg().getConfigurationSection("navigation.prev");
             ConfigurationSection navNext = cfg.cfg().getConfigurationSection("navigation.next");
-            // When a navigation section is absent its default slot is still treated as a button
-            // here, although open() left that slot free for content.
-            int prevSlot = navPrev == null ? 45 : navPrev.getInt("slot", 45);
-            int nextSlot = navNext == null ? 53 : navNext.getInt("slot", 53);
+            // An absent navigation section has no button, as in open(), so its default slot stays
+            // free for content.
+            int prevSlot = navPrev == null ? -1 : navPrev.getInt("slot", 45);
+            int nextSlot = navNext == null ? -1 : navNext.getInt("slot", 53);
             if (event.getRawSlot() == prevSlot) {
                 if (holder.page > 1) open(viewer, holder.targetUuid, holder.targetName, holder.page - 1);
                 return;
