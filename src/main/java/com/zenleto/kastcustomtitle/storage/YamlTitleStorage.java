@@ -2,6 +2,7 @@ package com.zenleto.kastcustomtitle.storage;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -59,7 +60,7 @@ public final class YamlTitleStorage implements TitleStorage {
         // A copy is stored so later edits to data.titles do not change the config before it is
         // saved.
         c.set("titles", new ArrayList<>(data.titles));
-        try { c.save(file(uuid)); } catch (IOException e) { e.printStackTrace(); }
+        try { c.save(file(uuid)); } catch (IOException e) { throw new UncheckedIOException(e); }
     }
 
     @Override
