@@ -8,6 +8,7 @@ import com.zenleto.kastcustomtitle.util.ColorUtil;
 import com.zenleto.kastcustomtitle.util.ConfigMessageUtil;
 
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -230,7 +231,7 @@ public final class ChatCaptureListener implements Listener {
                 // An unknown sound name makes Sound.valueOf throw. The exception is swallowed so
                 // the reminder text is still sent every cycle.
                 try {
-                    Sound sound = Sound.valueOf(plugin.getConfig().getString("reminder.sound.name", "ENTITY_EXPERIENCE_ORB_PICKUP").toUpperCase());
+                    Sound sound = Sound.valueOf(plugin.getConfig().getString("reminder.sound.name", "ENTITY_EXPERIENCE_ORB_PICKUP").toUpperCase(Locale.ROOT));
                     float volume = (float) plugin.getConfig().getDouble("reminder.sound.volume", 1.0D);
                     float pitch = (float) plugin.getConfig().getDouble("reminder.sound.pitch", 1.2D);
                     player.playSound(player.getLocation(), sound, volume, pitch);

@@ -4,6 +4,7 @@ import com.zenleto.kastcustomtitle.KastCustomTitlePlugin;
 import com.zaxxer.hikari.HikariConfig;
 
 import java.io.File;
+import java.util.Locale;
 
 import org.bukkit.configuration.file.FileConfiguration;
 
@@ -20,7 +21,7 @@ public final class StorageFactory {
         if (raw == null) return Type.YAML;
         try {
             // The value is trimmed and upper-cased, so " sqlite " matches SQLITE.
-            return Type.valueOf(raw.trim().toUpperCase());
+            return Type.valueOf(raw.trim().toUpperCase(Locale.ROOT));
         } catch (IllegalArgumentException ignored) {
             return Type.YAML;
         }

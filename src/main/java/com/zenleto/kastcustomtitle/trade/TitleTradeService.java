@@ -9,6 +9,7 @@ import com.zenleto.kastcustomtitle.util.YamlFile;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -725,7 +726,7 @@ public final class TitleTradeService {
         // an error.
         if (rawName == null || rawName.equalsIgnoreCase("NONE")) return;
         try {
-            Sound sound = Sound.valueOf(rawName.toUpperCase());
+            Sound sound = Sound.valueOf(rawName.toUpperCase(Locale.ROOT));
             float volume = (float) tradeCfg.cfg().getDouble(path + ".volume", fallbackVolume);
             float pitch = (float) tradeCfg.cfg().getDouble(path + ".pitch", fallbackPitch);
             player.playSound(player.getLocation(), sound, volume, pitch);

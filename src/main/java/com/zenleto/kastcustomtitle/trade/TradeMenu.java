@@ -6,6 +6,7 @@ import com.zenleto.kastcustomtitle.util.ColorUtil;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 
@@ -331,7 +332,7 @@ public final class TradeMenu implements Listener {
     private Material parseMaterial(String raw, Material fallback) {
         if (raw == null || raw.trim().isEmpty()) return fallback;
         try {
-            return Material.valueOf(raw.trim().toUpperCase());
+            return Material.valueOf(raw.trim().toUpperCase(Locale.ROOT));
         } catch (IllegalArgumentException ignored) {
             return fallback;
         }

@@ -7,6 +7,7 @@ import com.zenleto.kastcustomtitle.util.SlotRangeUtil;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 
@@ -246,7 +247,7 @@ public final class TradePickerMenu implements Listener {
     private Material parseMaterial(String raw, Material fallback) {
         if (raw == null || raw.trim().isEmpty()) return fallback;
         try {
-            return Material.valueOf(raw.trim().toUpperCase());
+            return Material.valueOf(raw.trim().toUpperCase(Locale.ROOT));
         } catch (IllegalArgumentException ignored) {
             return fallback;
         }

@@ -2,6 +2,7 @@ package com.zenleto.kastcustomtitle.util;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.bukkit.Material;
 import org.bukkit.inventory.ItemStack;
@@ -15,7 +16,7 @@ public final class ItemStackUtil {
     public static Material parseMaterial(String raw, Material fallback) {
         if (raw == null || raw.trim().isEmpty()) return fallback;
         try {
-            return Material.valueOf(raw.trim().toUpperCase());
+            return Material.valueOf(raw.trim().toUpperCase(Locale.ROOT));
         } catch (IllegalArgumentException ignored) {
             return fallback;
         }
