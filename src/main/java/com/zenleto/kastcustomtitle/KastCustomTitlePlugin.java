@@ -81,7 +81,7 @@ public final class KastCustomTitlePlugin extends JavaPlugin {
         // event listener below.
         ListenerRegistry.setChatCapture(chatListener);
         CustomTitleCommand commandHandler = new CustomTitleCommand(this, store, menu, profileMenu, tradeService);
-        org.bukkit.command.PluginCommand command = getCommand("customtitle");
+        PluginCommand command = getCommand("customtitle");
         // A missing command entry in plugin.yml leaves the plugin running without the command and
         // only logs an error.
         if (command != null) {

@@ -55,7 +55,7 @@ public final class PlayerStore {
     }
 
     private void migrateYamlToPrimary() {
-        for (java.util.UUID uuid : yamlMirror.listAllUuids()) {
+        for (UUID uuid : yamlMirror.listAllUuids()) {
             PlayerData d = yamlMirror.load(uuid);
             primary.save(uuid, d);
         }

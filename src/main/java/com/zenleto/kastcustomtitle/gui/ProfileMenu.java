@@ -88,7 +88,7 @@ public final class ProfileMenu implements Listener {
         // Content slots exclude pane slots and the three navigation slots, so titles never
         // overwrite navigation or decoration.
         List<Integer> contentSlots = new ArrayList<>(SlotRangeUtil.parseSlots(cfg.cfg(), "title-range", size, "10-43"));
-        java.util.List<Integer> paneSlots = cfg.cfg().getIntegerList("pane.slots");
+        List<Integer> paneSlots = cfg.cfg().getIntegerList("pane.slots");
         if (paneSlots != null && !paneSlots.isEmpty()) contentSlots.removeIf(paneSlots::contains);
         contentSlots.removeIf(s -> s != null && (s == prevSlot || s == nextSlot || s == infoSlot));
         if (contentSlots.isEmpty()) {
@@ -174,7 +174,7 @@ public final class ProfileMenu implements Listener {
             ItemMeta meta = item.getItemMeta();
             if (meta != null) {
                 meta.setDisplayName(ColorUtil.colorize(titleItem.getString("display_name", " ")));
-                java.util.List<String> lore = new java.util.ArrayList<>();
+                List<String> lore = new ArrayList<>();
                 for (String line : titleItem.getStringList("lore")) {
                     lore.add(ColorUtil.colorize(line.replace("{title}", title)));
                 }
@@ -203,7 +203,7 @@ public final class ProfileMenu implements Listener {
     }
 
     private ItemStack buildNavItem(ConfigurationSection sec, int page, int pages) {
-        java.util.List<String> lore = new java.util.ArrayList<>();
+        List<String> lore = new ArrayList<>();
         for (String line : sec.getStringList("lore")) {
             lore.add(ColorUtil.colorize(line.replace("{page}", String.valueOf(page)).replace("{pages}", String.valueOf(pages))));
         }
@@ -267,7 +267,7 @@ public final class ProfileMenu implements Listener {
             // whether luckperms.type mentions prefix.
             if (clearCmd == null || clearCmd.trim().isEmpty()) clearCmd = "lp user %player_name% meta clear " + (type.contains("prefix") ? "prefix" : "suffix");
             String targetName = resolvePlayerName(holder.targetUuid, holder.targetName);
-            org.bukkit.Bukkit.dispatchCommand(org.bukkit.Bukkit.getConsoleSender(), clearCmd.replace("%player_name%", targetName));
+            Bukkit.dispatchCommand(Bukkit.getConsoleSender(), clearCmd.replace("%player_name%", targetName));
         }
 
         viewer.sendMessage(ColorUtil.colorize("&aТитул удален у игрока &f" + resolvePlayerName(holder.targetUuid, holder.targetName) + "&a: &f" + clickedTitle));

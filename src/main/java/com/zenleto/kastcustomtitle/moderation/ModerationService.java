@@ -101,7 +101,7 @@ public final class ModerationService {
             sendModerationMessage(online, "messages-moderation.title-moderation-deny", reason, null, available);
             ConfigMessageUtil.sendMessages(online, moderationCfg.cfg(), "messages-moderation.denied-returned-credit",
                     "&eПопытка создания возвращена. Доступно: &f{available_creations}",
-                    java.util.Map.of("{available_creations}", String.valueOf(available)));
+                    Map.of("{available_creations}", String.valueOf(available)));
         }
     }
 
