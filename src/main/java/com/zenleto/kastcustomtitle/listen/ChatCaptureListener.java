@@ -2,6 +2,7 @@ package com.zenleto.kastcustomtitle.listen;
 
 import com.zenleto.kastcustomtitle.KastCustomTitlePlugin;
 import com.zenleto.kastcustomtitle.data.PlayerStore;
+import com.zenleto.kastcustomtitle.moderation.ModerationMenu;
 import com.zenleto.kastcustomtitle.moderation.ModerationService;
 import com.zenleto.kastcustomtitle.moderation.PendingTitleStore;
 import com.zenleto.kastcustomtitle.util.ColorUtil;
@@ -195,7 +196,7 @@ public final class ChatCaptureListener implements Listener {
         }
 
         for (Player moderator : Bukkit.getOnlinePlayers()) {
-            if (!moderator.hasPermission("kastcustomtitle.moderation")) {
+            if (!moderator.hasPermission(ModerationMenu.PERMISSION)) {
                 continue;
             }
             if (moderationService != null) {

@@ -2,6 +2,7 @@ package com.zenleto.kastcustomtitle.listen;
 
 import com.zenleto.kastcustomtitle.KastCustomTitlePlugin;
 import com.zenleto.kastcustomtitle.data.PlayerStore;
+import com.zenleto.kastcustomtitle.moderation.ModerationMenu;
 import com.zenleto.kastcustomtitle.util.ConfigMessageUtil;
 
 import java.util.Map;
@@ -49,7 +50,7 @@ public final class JoinListener implements Listener {
             if (!player.isOnline()) {
                 return;
             }
-            if (!player.hasPermission("kastcustomtitle.moderation")) {
+            if (!player.hasPermission(ModerationMenu.PERMISSION)) {
                 return;
             }
             if (plugin.getModerationService() == null) {
