@@ -106,19 +106,19 @@ public final class TitleMenu implements Listener {
     }
 
     private void placeClearButton(Inventory inv) {
-        ConfigurationSection pane =
+        ConfigurationSection sec =
             menuCfg.cfg().getConfigurationSection("gui.clear");
-        if (pane == null) {
+        if (sec == null) {
             return;
         }
 
         ItemStack button = ItemStackUtil.createItem(
             ItemStackUtil.parseMaterial(
-                pane.getString("material"),
+                sec.getString("material"),
                 Material.BARRIER
             ),
-            pane.getString("display_name", " "),
-            pane.getStringList("lore")
+            sec.getString("display_name", " "),
+            sec.getStringList("lore")
         );
 
         ItemMeta meta = button.getItemMeta();
@@ -131,20 +131,20 @@ public final class TitleMenu implements Listener {
 
         // Unlike the create button, a missing meta still places the clear button, but without the
         // action tag it does nothing when clicked.
-        int slot = pane.getInt("slot", 49);
+        int slot = sec.getInt("slot", 49);
         if (slot >= 0 && slot < inv.getSize()) {
             inv.setItem(slot, button);
         }
     }
 
     private void placeCreateButton(Inventory inv, Player player) {
-        ConfigurationSection pane =
+        ConfigurationSection sec =
             menuCfg.cfg().getConfigurationSection("gui.create");
-        if (pane == null) {
+        if (sec == null) {
             return;
         }
 
-        int slot = pane.getInt("slot", 50);
+        int slot = sec.getInt("slot", 50);
         // An out-of-range slot drops the create button entirely.
         if (slot < 0 || slot >= inv.getSize()) {
             return;
@@ -153,7 +153,7 @@ public final class TitleMenu implements Listener {
         int available = store.getCreationCredits(player.getUniqueId());
         ItemStack button = new ItemStack(
             ItemStackUtil.parseMaterial(
-                pane.getString("material"),
+                sec.getString("material"),
                 Material.BOOK
             )
         );
@@ -161,14 +161,14 @@ public final class TitleMenu implements Listener {
         ItemMeta meta = button.getItemMeta();
         if (meta != null) {
             // Both placeholder spellings are replaced with the same credit count.
-            String displayName = pane
+            String displayName = sec
                 .getString("display_name", "&eСоздать кастомный титул")
                 .replace("{available_creations}", String.valueOf(available))
                 .replace("{available}", String.valueOf(available));
             meta.setDisplayName(ColorUtil.colorize(displayName));
 
             List<String> lore = new ArrayList<>();
-            for (String line : pane.getStringList("lore")) {
+            for (String line : sec.getStringList("lore")) {
                 lore.add(
                     ColorUtil.colorize(
                         line
@@ -192,19 +192,19 @@ public final class TitleMenu implements Listener {
 
     private void placePlayerTitles(Inventory inv, Player player) {
         List<String> titles = store.getTitles(player.getUniqueId());
-        ConfigurationSection itemPane =
+        ConfigurationSection itemSec =
             menuCfg.cfg().getConfigurationSection("title-item");
 
         Material material = ItemStackUtil.parseMaterial(
-            itemPane == null ? null : itemPane.getString("material"),
+            itemSec == null ? null : itemSec.getString("material"),
             Material.NAME_TAG
         );
-        String displayName = (itemPane == null
+        String displayName = (itemSec == null
             ? "&fСохраненный титул"
-            : itemPane.getString("display_name", "&fСохраненный титул"));
-        List<String> loreTemplate = itemPane == null
+            : itemSec.getString("display_name", "&fСохраненный титул"));
+        List<String> loreTemplate = itemSec == null
             ? List.of("&7Титул: {title}")
-            : itemPane.getStringList("lore");
+            : itemSec.getStringList("lore");
 
         List<Integer> contentSlots = new ArrayList<>(
             SlotRangeUtil.parseSlots(
