@@ -96,7 +96,7 @@ public final class JdbcTitleStorage implements TitleStorage {
 
     /**
      * Titles are Base64-encoded before joining so a ';' inside a title cannot split it. Example:
-     * ["a;b"] becomes "YTtc" with no separator. Null entries are dropped and an empty list yields
+     * ["a;b"] becomes "YTti" with no separator. Null entries are dropped and an empty list yields
      * "".
      */
     private static String encodeTitles(List<String> titles) {
